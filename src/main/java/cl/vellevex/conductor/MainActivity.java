@@ -66,6 +66,9 @@ public class MainActivity extends AppCompatActivity {
     /** Host de la página principal cargada; lo lee el puente JS fuera del hilo UI. */
     private volatile String hostPaginaActual;
 
+    /** Script of a push that opened the app, held until the start page has loaded. */
+    private String pushPendiente;
+
     private static final int REQ_FILE = 42;
 
     @Override @SuppressWarnings({"SetJavaScriptEnabled", "GetInstance"})
@@ -138,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 // onPageFinished also fires after a failed main-frame load. The flag keeps the
                 // error view up in that case. The token is injected either way.
                 if (!huboErrorCarga) { paginaCargada = true; mostrarApp(); }
+                if (paginaCargada && pushPendiente != null) { view.evaluateJavascript(pushPendiente, null); pushPendiente = null; }
                 inyectarTokenEnWeb();
             }
             @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
@@ -162,14 +166,15 @@ public class MainActivity extends AppCompatActivity {
                                                     boolean esGesto, Message mensaje) {
                 // The page's window.open and target=_blank links get a WebView that never loads
                 // anything. Its client sends the first URL to manejarNavegacionExterna and always
-                // returns true, so the popup's URL never loads inside the app. The transport must
-                // be filled before sendToTarget, and returning true reports that a window was
-                // supplied.
+                // returns true, so the popup's URL never loads inside the app; the popup is then
+                // destroyed. The transport must be filled before sendToTarget, and returning true
+                // reports that a window was supplied.
                 WebView ventanaFalsa = new WebView(MainActivity.this);
                 ventanaFalsa.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         Uri uri = request.getUrl();
                         manejarNavegacionExterna(uri);
+                        view.post(view::destroy);
                         return true;
                     }
                 });
@@ -302,6 +307,8 @@ public class MainActivity extends AppCompatActivity {
                 + ",tipo:" + jsonStr(tipo) + "};"
                 + "if(typeof toast==='function')toast('Aviso: '+" + jsonStr(tipo) + ");"
                 + "}catch(e){}})();";
+        // Before the first page has loaded, that load would discard the script: onPageFinished runs it.
+        if (!paginaCargada) { pushPendiente = js; return; }
         // evaluateJavascript acepta el código tal cual (sin prefijo javascript:)
         web.post(() -> web.evaluateJavascript(js, null));
     }
@@ -599,9 +606,10 @@ public class MainActivity extends AppCompatActivity {
             else webkitRequest.deny();
             webkitRequest = null;
         }
-        // Reopens the selector whenever both the callback and the params are still set.
-        // cancelarSelectorFoto and onActivityResult clear them.
-        if (filePathCallback != null && fileChooserParams != null) abrirSelectorFoto();
+        // Reopens the selector once while both the callback and the params are still set: the
+        // params are cleared then, so the permission result and the onResume after it don't both
+        // open it. cancelarSelectorFoto and onActivityResult clear them too.
+        if (filePathCallback != null && fileChooserParams != null) { abrirSelectorFoto(); fileChooserParams = null; }
     }
 
     // ─── Optimización de batería (push con app cerrada) ────────────────
@@ -618,7 +626,9 @@ public class MainActivity extends AppCompatActivity {
      * sistema para quitar el límite de batería de la app.
      */
     private void pedirSinLimiteBateria() {
-        if (bateriaSinLimite()) return;
+        // Left before the 1.5 s (Back, rotation): a dialog on a destroyed activity crashes, and the
+        // next start asks instead.
+        if (isDestroyed() || bateriaSinLimite()) return;
         SharedPreferences prefs = getSharedPreferences("vellevex", MODE_PRIVATE);
         // The flag is set by both buttons. Dismissing the dialog any other way sets nothing, so it
         // is asked again on a later launch.

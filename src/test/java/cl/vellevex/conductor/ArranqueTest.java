@@ -78,6 +78,13 @@ public class ArranqueTest extends ConductorTest {
         prefs().edit().clear().commit();
         shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         assertNull("unrestricted", bateria());
+
+        shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), false);
+        ShadowDialog.reset();
+        iniciar();
+        controller.pause().stop().destroy(); // Back before 1.5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull("no dialog on a destroyed activity", ShadowDialog.getLatestDialog());
     }
 
     @Test public void tecladoAjustaElContenedorAlAltoVisible() {

@@ -86,10 +86,14 @@ public class FotoEntregaTest extends ConductorTest {
         iniciar();
         responder(Permisos.REQ_PUSH, true);
         assertEquals("camera asked first", Permisos.REQ_CAM, abrirSelector(true).requestCode);
+        controller.pause(); // the system's permission screen is in front
         responder(Permisos.REQ_CAM, true);
+        controller.resume();
+        idle();
         ShadowActivity.IntentForResult selector = shadowOf(actividad).getNextStartedActivityForResult();
         assertEquals(42, selector.requestCode);
         assertEquals("cl.vellevex.conductor.fileprovider", salidaDeCamara(selector.intent).getAuthority());
+        assertNull("one chooser", shadowOf(actividad).getNextStartedActivityForResult());
     }
 
     @Test public void alIniciarSeBorranLasFotosDeMasDe24Horas() throws Exception {

@@ -62,6 +62,7 @@ public class PushTest extends ConductorTest {
 
     @Test public void unPushTocadoConLaAppAbiertaLlegaALaPagina() {
         iniciar();
+        sw().getWebViewClient().onPageFinished(web, startUrl());
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("pkgId", "PK-7").putExtra("tipo", "entrega 'lista' \\ hoy");
         Robolectric.buildService(McFcmService.class, push).create().startCommand(0, 1);
@@ -80,6 +81,9 @@ public class PushTest extends ConductorTest {
 
     @Test public void alAbrirDesdeUnAvisoSeEntregaYUnIntentSinDatosNoCambiaNada() {
         iniciar(new Intent(app(), MainActivity.class).putExtra("pkgId", "PK-9"));
+        assertEquals("the start page's load would discard it", 0, scriptsConPush());
+        sw().getWebViewClient().onPageFinished(web, startUrl());
+        idle();
         assertEquals(1, scriptsConPush());
         assertTrue(scripts().stream().anyMatch(s -> s.contains("window.__mcPush={pkgId:'PK-9',tipo:''}")));
         controller.newIntent(new Intent(app(), MainActivity.class));
