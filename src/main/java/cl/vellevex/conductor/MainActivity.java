@@ -680,16 +680,16 @@ public class MainActivity extends AppCompatActivity {
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Routes by request code: 40 push, 41 camera, 43 location, matching the check each branch
-        // makes. REQ_FILE (42) does not collide with them.
-        if (requestCode == 40) {
+        // Routes by request code, matching the check each branch makes. REQ_FILE does not collide
+        // with them.
+        if (requestCode == Permisos.REQ_PUSH) {
             if (permisos.tienePush()) pedirTokenFcm();
             else Toast.makeText(this, "Sin permiso de avisos: no llegarán notificaciones", Toast.LENGTH_SHORT).show();
-        } else if (requestCode == 41) {
+        } else if (requestCode == Permisos.REQ_CAM) {
             if (!permisos.tieneCamara()) Toast.makeText(this, "Sin cámara: puedes elegir una foto de la galería", Toast.LENGTH_SHORT).show();
             // Pending web requests are resolved whether or not the permission was granted.
             entregarPendientes();
-        } else if (requestCode == 43) {
+        } else if (requestCode == Permisos.REQ_GPS) {
             if (!permisos.tieneGps()) Toast.makeText(this, "Sin ubicación: el mapa y “estoy aquí” no van a funcionar", Toast.LENGTH_SHORT).show();
             entregarPendientes();
         }

@@ -48,12 +48,12 @@ class Permisos(private val activity: AppCompatActivity) {
      * Below API 33, POST_NOTIFICATIONS is not a runtime permission, so notifications count as
      * allowed.
      */
-    fun tienePush() = Build.VERSION.SDK_INT < 33 ||
+    fun tienePush() = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         tiene(Manifest.permission.POST_NOTIFICATIONS)
 
     /** Notificaciones: solo hace falta pedirlas en Android 13+. */
     fun pedirPush(onListo: Listo) {
-        if (Build.VERSION.SDK_INT < 33 || tienePush()) { onListo.run(); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || tienePush()) { onListo.run(); return }
         pedir(
             REQ_PUSH,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -95,12 +95,12 @@ class Permisos(private val activity: AppCompatActivity) {
 
     /** Delegado WebView: concede solo la captura de video, y solo si la app ya
      *  tiene permiso de cámara; cualquier otra solicitud se deniega. */
-    fun concederCamaraWeb(request: android.webkit.PermissionRequest?) {
+    fun concederCamaraWeb(request: PermissionRequest?) {
         if (request == null) return
         // Only RESOURCE_VIDEO_CAPTURE passes. Audio capture and other resources are left out, so
         // grant receives just the allowed subset.
         val concedibles = request.resources.filter {
-            it == android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE && tieneCamara()
+            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && tieneCamara()
         }
         // If nothing is allowed, the whole request is denied rather than left pending.
         if (concedibles.isEmpty()) request.deny()
