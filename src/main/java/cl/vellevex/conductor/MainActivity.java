@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -37,11 +38,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -79,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         errorView = findViewById(R.id.errorView);
         offlineBanner = findViewById(R.id.offlineBanner);
-        ((Button) findViewById(R.id.btnReintentar)).setOnClickListener(v -> reintentarCarga());
+        findViewById(R.id.btnReintentar).setOnClickListener(v -> reintentarCarga());
 
         FrameLayout contenedor = findViewById(R.id.webviewContainer);
 
@@ -92,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT));
             contenedor.addView(web);
         } catch (Throwable t) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(
+            FirebaseCrashlytics.getInstance().recordException(
                     new RuntimeException("WebView no disponible en este dispositivo", t));
             mostrarErrorSinWebView();
             // Returns before any client or load is set up, so web stays null. The lifecycle, push
@@ -150,14 +155,13 @@ public class MainActivity extends AppCompatActivity {
                 // error view.
                 if (r.isForMainFrame()) {
                     huboErrorCarga = true;
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(
+                    FirebaseCrashlytics.getInstance().log(
                             "WebView error carga principal: " + e.getDescription());
                     mostrarError();
                 }
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri uri = request.getUrl();
-                return manejarNavegacionExterna(uri);
+                return manejarNavegacionExterna(request.getUrl());
             }
         });
 
@@ -172,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 WebView ventanaFalsa = new WebView(MainActivity.this);
                 ventanaFalsa.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        Uri uri = request.getUrl();
-                        manejarNavegacionExterna(uri);
+                        manejarNavegacionExterna(request.getUrl());
                         view.post(view::destroy);
                         return true;
                     }
@@ -376,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
             // Link externo sin app instalada (maps/waze/tel/mailto)
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(
+            FirebaseCrashlytics.getInstance().log(
                     "Sin app para abrir: " + uri);
             Toast.makeText(this, "No tienes una app instalada para abrir esto", Toast.LENGTH_SHORT).show();
         }
@@ -539,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
     private Uri crearUriFoto() throws IOException {
         // Names resolve to the second. A second photo within the same second reuses the existing
         // file instead of failing.
-        String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(new java.util.Date());
+        String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File archivo = new File(dirFotos(), "vellevex_" + ts + ".jpg");
         if (!archivo.exists() && !archivo.createNewFile())
             throw new IOException("No se pudo crear " + archivo.getAbsolutePath());
@@ -552,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
     private void concederUriACamara(Intent intentCamara, Uri uri) {
         intentCamara.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intentCamara.setClipData(ClipData.newRawUri("foto", uri));
-        java.util.List<android.content.pm.ResolveInfo> apps =
+        List<ResolveInfo> apps =
                 getPackageManager().queryIntentActivities(intentCamara, 0);
         // The chooser's target is not known in advance, so every app that handles the capture
         // intent gets access.
@@ -585,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
                 // No se pudo crear el archivo de salida de la cámara → seguir
                 // sin opción de cámara (la galería sigue disponible).
                 cameraUri = null;
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         startActivityForResult(chooser, REQ_FILE);
@@ -722,7 +725,7 @@ public class MainActivity extends AppCompatActivity {
     @Override public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(
+            FirebaseCrashlytics.getInstance().log(
                     "onTrimMemory critical: " + level);
         }
     }
