@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean esDominioDeLaApp(String host) {
         if (host == null) return false;
-        // The leading dot means app.vellevex.cl matches but xmicargo.cl does not. These comparisons
+        // The leading dot means app.vellevex.cl matches but xvellevex.cl does not. These comparisons
         // are case-sensitive, unlike the start_url check in esPaginaPropia.
         return host.equals("vellevex.cl")
                 || host.endsWith(".vellevex.cl")
