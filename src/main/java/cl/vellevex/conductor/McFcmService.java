@@ -23,7 +23,7 @@ public class McFcmService extends FirebaseMessagingService {
 
     /** Canal de los avisos (Android 8+). Crearlo de nuevo no cambia uno que ya existe. */
     public static void crearCanal(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) nm.createNotificationChannel(new NotificationChannel(
                 CANAL, "Avisos de entregas", NotificationManager.IMPORTANCE_HIGH));
